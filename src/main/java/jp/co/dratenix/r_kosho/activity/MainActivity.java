@@ -243,10 +243,10 @@ public class MainActivity extends ActivityBase implements View.OnClickListener, 
                                     mIsDisplayed = true;
                                     JSONObject result = mJsonRet.getJSONObject("data");
                                     String title = result.getString("title");
-                                    String msg = result.getString("msg");
+                                    String message = result.getString("msg");
 
                                     adb.setTitle(title);
-                                    adb.setMessage(msg);
+                                    adb.setMessage(message);
                                     adb.create().show();
 				                }
 				    		}else if(mPostType == 1){

@@ -24,7 +24,7 @@ import jp.co.dratenix.r_kosho.common.DBA;
 import jp.co.dratenix.r_kosho.common.ListActivityBase;
 import jp.co.dratenix.r_kosho.common.PreferencesAccess;
 import jp.co.dratenix.r_kosho.data.ClinicData;
-import jp.co.dratenix.r_kosho.list.SelectClinicAdapter;
+import jp.co.dratenix.r_kosho.list.ClinicAdapter;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -37,7 +37,7 @@ import org.json.JSONObject;
 public class SelectClinicActivity extends ListActivityBase implements OnClickListener,Runnable {
 	private static ProgressDialog mWaitDialog = null;
 	List<ClinicData>mShopList;
-	SelectClinicAdapter adapter;
+	ClinicAdapter adapter;
 	private JSONObject mJsonRet;
 	private Thread mThread;
 
@@ -88,7 +88,7 @@ public class SelectClinicActivity extends ListActivityBase implements OnClickLis
 					mShopList.add(data);
 				}
 
-				adapter = new SelectClinicAdapter(SelectClinicActivity.this, R.layout.list_item, mShopList);
+				adapter = new ClinicAdapter(SelectClinicActivity.this, R.layout.list_item, mShopList);
 				setListAdapter(adapter);
 				adapter.notifyDataSetChanged();
 
@@ -108,6 +108,13 @@ public class SelectClinicActivity extends ListActivityBase implements OnClickLis
 		//アクションバー部分を設定する
 		TextView title = (TextView) findViewById(R.id.title);
 		title.setText("クリニック選択");
+
+		//フッタータブ
+		(findViewById(R.id.bottom_btn1)).setOnClickListener(this);
+		(findViewById(R.id.bottom_btn2)).setOnClickListener(this);
+		(findViewById(R.id.bottom_btn3)).setOnClickListener(this);
+		(findViewById(R.id.bottom_btn4)).setOnClickListener(this);
+		(findViewById(R.id.bottom_btn5)).setOnClickListener(this);
 
 		initData();
     }

@@ -1,0 +1,43 @@
+package jp.co.dratenix.r_kosho;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import org.junit.Test;
+
+import jp.co.dratenix.r_kosho.activity.BarcodeActivity;
+import jp.co.dratenix.r_kosho.activity.NewsListActivity;
+import jp.co.dratenix.r_kosho.activity.SelectClinicActivity;
+import jp.co.dratenix.r_kosho.common.PreferencesAccess;
+
+/** 14. クリニック選択 */
+public class SelectClinicActivityTest extends TestSupport {
+
+	@Test
+	public void listsGroupAndStoresChosenClinic() throws Exception {
+		login(12);
+		PreferencesAccess.writeInt(app, "branchid", 5);
+		SelectClinicActivity select = open(SelectClinicActivity.class);
+		assertEquals(2, select.getListAdapter().getCount());
+		assertEquals("こうしょう歯科 駅前院", text(row(select, 1), R.id.listview_name));
+
+		shadowOf(select.getListView()).performItemClick(1);
+		assertEquals(2, PreferencesAccess.readInt(app, "clinicid"));
+		assertEquals(0, PreferencesAccess.readInt(app, "branchid"));
+		assertStarted(BarcodeActivity.class);
+		assertTrue(select.isFinishing());
+	}
+
+	@Test
+	public void bottomTabsOpenTheirScreens() throws Exception {
+		login(12);
+		SelectClinicActivity select = open(SelectClinicActivity.class);
+		click(select, R.id.bottom_btn2);
+		assertNull(started());
+		click(select, R.id.bottom_btn3);
+		assertStarted(NewsListActivity.class);
+		assertTrue(select.isFinishing());
+	}
+}

@@ -1,0 +1,133 @@
+package jp.co.dratenix.r_kosho;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.ListActivity;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import clinicserver.ClinicServer;
+import jp.co.dratenix.r_kosho.common.PreferencesAccess;
+
+/**
+ * テスト共通処理。テストごとに院サーバー代替を起動し、dba.urlをそこへ向ける
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class TestSupport {
+	protected ClinicServer server;
+	protected Application app;
+
+	@Before
+	public void startServer() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		server = new ClinicServer();
+		System.setProperty("dba.url", server.url());
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	/** 今日からの日数の日付（院サーバーの日付の書式） */
+	protected static String day(int daysFromToday) {
+		return LocalDate.now().plusDays(daysFromToday).format(DateTimeFormatter.ofPattern("yyyy/MM/dd"));
+	}
+
+	/** サーバーに繋がらない状態にする */
+	protected void unreachable() {
+		server.stop();
+	}
+
+	/** ログイン後の設定値（クリニック1） */
+	protected void login(int userId) {
+		PreferencesAccess.writeInt(app, "clinicid", 1);
+		PreferencesAccess.writeInt(app, "userid", userId);
+		PreferencesAccess.writeInt(app, "select_userid", userId);
+		PreferencesAccess.writeInt(app, "status", 1);
+	}
+
+	/** 画面を開き、通信が終わるまで進める */
+	protected <T extends Activity> T open(Class<T> screen, Intent intent) throws InterruptedException {
+		T activity = Robolectric.buildActivity(screen, intent).setup().get();
+		settle();
+		return activity;
+	}
+
+	protected <T extends Activity> T open(Class<T> screen) throws InterruptedException {
+		return open(screen, null);
+	}
+
+	/**
+	 * 通信スレッドの終了を待ち、メインスレッドの処理を進める（待機ダイアログが閉じるまで）
+	 */
+	public static void settle() throws InterruptedException {
+		for (int i = 0; i < 500; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			if (!(dialog instanceof ProgressDialog) || !dialog.isShowing()) {
+				return;
+			}
+			Thread.sleep(20);
+		}
+		fail("通信が終わらない");
+	}
+
+	/** 次に開かれた画面のIntent */
+	protected Intent started() {
+		return shadowOf(app).getNextStartedActivity();
+	}
+
+	protected void assertStarted(Class<?> screen) {
+		assertEquals(screen.getName(), started().getComponent().getClassName());
+	}
+
+	/** 最後に表示したダイアログのメッセージ */
+	protected static String dialogMessage() {
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
+	/** 最後に表示したダイアログの「はい」「OK」を押す */
+	protected static void clickYes() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	protected static String text(Activity activity, int id) {
+		return text(activity.getWindow().getDecorView(), id);
+	}
+
+	/** 一覧の行のビュー */
+	protected static View row(ListActivity activity, int position) {
+		return activity.getListAdapter().getView(position, null, activity.getListView());
+	}
+
+	protected static void click(Activity activity, int id) {
+		activity.findViewById(id).performClick();
+	}
+}
