@@ -5,9 +5,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ListActivity;
+
+import java.util.List;
+
 import org.junit.Test;
 
 import jp.co.dratenix.r_kosho.activity.BarcodeActivity;
+import jp.co.dratenix.r_kosho.activity.EtcActivity;
 import jp.co.dratenix.r_kosho.activity.NewsListActivity;
 import jp.co.dratenix.r_kosho.activity.SelectClinicActivity;
 import jp.co.dratenix.r_kosho.common.PreferencesAccess;
@@ -21,7 +26,7 @@ public class SelectClinicActivityTest extends TestSupport {
 		PreferencesAccess.writeInt(app, "branchid", 5);
 		SelectClinicActivity select = open(SelectClinicActivity.class);
 		assertEquals(2, select.getListAdapter().getCount());
-		assertEquals("こうしょう歯科 駅前院", text(row(select, 1), R.id.listview_name));
+		assertEquals("さくら歯科 駅前院", text(row(select, 1), R.id.listview_name));
 
 		shadowOf(select.getListView()).performItemClick(1);
 		assertEquals(2, PreferencesAccess.readInt(app, "clinicid"));
@@ -39,5 +44,16 @@ public class SelectClinicActivityTest extends TestSupport {
 		click(select, R.id.bottom_btn3);
 		assertStarted(NewsListActivity.class);
 		assertTrue(select.isFinishing());
+	}
+
+	@Test
+	public void unknownClinicShowsGetInfoErrorOnListScreens() throws Exception {
+		login(12);
+		PreferencesAccess.writeInt(app, "clinicid", 9);
+		for (Class<? extends ListActivity> screen : List.of(SelectClinicActivity.class, EtcActivity.class, NewsListActivity.class)) {
+			ListActivity list = open(screen);
+			assertEquals(screen.getSimpleName(), app.getString(R.string.err_getinfo), dialogMessage());
+			assertNull(list.getListAdapter());
+		}
 	}
 }
