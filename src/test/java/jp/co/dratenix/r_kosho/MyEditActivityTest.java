@@ -43,6 +43,14 @@ public class MyEditActivityTest extends TestSupport {
 	}
 
 	@Test
+	public void passwordChangeWorksAfterMailOnlyChange() throws Exception {
+		assertEquals(app.getString(R.string.update_success), submit("hana@example.com", "", "", ""));
+		assertEquals("hana1234", PreferencesAccess.readStr(app, "pass"));
+		assertEquals(app.getString(R.string.update_success), submit("hana@example.com", "hana1234", "newpass", "newpass"));
+		assertEquals("newpass", PreferencesAccess.readStr(app, "pass"));
+	}
+
+	@Test
 	public void eachCheckShowsItsMessage() throws Exception {
 		String[][] cases = {
 				{"", "", "", "", "err_no_mail"},

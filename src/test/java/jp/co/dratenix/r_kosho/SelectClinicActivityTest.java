@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ListActivity;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.widget.ImageView;
 
 import java.util.List;
 
@@ -16,6 +19,7 @@ import jp.co.dratenix.r_kosho.activity.EtcActivity;
 import jp.co.dratenix.r_kosho.activity.NewsListActivity;
 import jp.co.dratenix.r_kosho.activity.SelectClinicActivity;
 import jp.co.dratenix.r_kosho.common.PreferencesAccess;
+import jp.co.dratenix.r_kosho.list.ClinicAdapter;
 
 /** 14. クリニック選択 */
 public class SelectClinicActivityTest extends TestSupport {
@@ -33,6 +37,26 @@ public class SelectClinicActivityTest extends TestSupport {
 		assertEquals(0, PreferencesAccess.readInt(app, "branchid"));
 		assertStarted(BarcodeActivity.class);
 		assertTrue(select.isFinishing());
+	}
+
+	@Test
+	public void eachModeShowsItsIconWithArt() throws Exception {
+		login(12);
+		SelectClinicActivity select = open(SelectClinicActivity.class);
+		ClinicAdapter adapter = (ClinicAdapter) select.getListAdapter();
+		// モード、表示するアイコン、その色、表示しないアイコン
+		int[][] modes = {
+				{ClinicAdapter.MODE_ADD, R.id.add_image, R.color.clinic_add, R.id.delete_img},
+				{ClinicAdapter.MODE_DEL, R.id.delete_img, R.color.clinic_delete, R.id.add_image},
+		};
+		for (int[] m : modes) {
+			adapter.setMode(m[0]);
+			View item = row(select, 1);
+			ImageView icon = (ImageView) item.findViewById(m[1]);
+			assertEquals(View.VISIBLE, icon.getVisibility());
+			assertEquals(app.getColor(m[2]), ((ColorDrawable) icon.getDrawable()).getColor());
+			assertEquals(View.GONE, item.findViewById(m[3]).getVisibility());
+		}
 	}
 
 	@Test

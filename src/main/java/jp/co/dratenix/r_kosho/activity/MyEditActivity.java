@@ -182,9 +182,9 @@ public class MyEditActivity extends ActivityBase implements View.OnClickListener
 		    	adb.create().show();
 		    }else{
 		    	if(ret != null && "OK".equals(ret)){
-		    		// ユーザー情報を更新
+		    		// ユーザー情報を更新（パスワードは新しく入力されたときのみ）
 		    		PreferencesAccess.writeStr(MyEditActivity.this, "mail", mNewMail);
-		    		PreferencesAccess.writeStr(MyEditActivity.this, "pass", mNewPwd);
+		    		if(!"".equals(mNewPwd)) PreferencesAccess.writeStr(MyEditActivity.this, "pass", mNewPwd);
 		    		setResult(1);
 
 		    		adb.setPositiveButton("OK", new DialogInterface.OnClickListener() {
