@@ -53,6 +53,12 @@ public class BarcodeActivityTest extends TestSupport {
 	}
 
 	@Test
+	public void cardReopenedWhileLoadingShowsOneError() throws Exception {
+		login(12);
+		reopenWhileLoading(BarcodeActivity.class);
+	}
+
+	@Test
 	public void withoutReservationShowsNoReserveAndTelemedicalWarning() throws Exception {
 		login(13);
 		BarcodeActivity card = open(BarcodeActivity.class);

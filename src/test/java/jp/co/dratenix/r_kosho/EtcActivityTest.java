@@ -58,4 +58,10 @@ public class EtcActivityTest extends TestSupport {
 		assertStarted(MainActivity.class);
 		assertTrue(etc.isFinishing());
 	}
+
+	@Test
+	public void menuReopenedWhileLoadingShowsOneError() throws Exception {
+		login(12);
+		reopenWhileLoading(EtcActivity.class);
+	}
 }

@@ -2,8 +2,11 @@ package jp.co.dratenix.r_kosho;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.ListActivity;
 import android.view.View;
 import android.widget.TextView;
+
+import java.util.List;
 
 import org.junit.Test;
 
@@ -52,5 +55,13 @@ public class HistoryActivityTest extends TestSupport {
 		View last = row(payments, 2);
 		assertEquals("薬  1200円", text(last, R.id.schedulelist_name));
 		assertEquals(day(-30) + " 決済金額:4200円", text(last, R.id.schedulelist_date));
+	}
+
+	@Test
+	public void screensReopenedWhileLoadingShowOneError() throws Exception {
+		login(12);
+		for (Class<? extends ListActivity> screen : List.of(PointActivity.class, ScheduleActivity.class, PaymentAccountHistActivity.class)) {
+			reopenWhileLoading(screen);
+		}
 	}
 }

@@ -15,11 +15,15 @@ public class LoginActivityTest extends TestSupport {
 
 	private LoginActivity submit(String mail, String pwd) throws Exception {
 		LoginActivity login = open(LoginActivity.class);
+		enter(login, mail, pwd);
+		settle();
+		return login;
+	}
+
+	private static void enter(LoginActivity login, String mail, String pwd) {
 		((TextView) login.findViewById(R.id.editTextMail)).setText(mail);
 		((TextView) login.findViewById(R.id.editTextPwd)).setText(pwd);
 		click(login, R.id.titleBtnLogin);
-		settle();
-		return login;
 	}
 
 	@Test
@@ -43,5 +47,18 @@ public class LoginActivityTest extends TestSupport {
 		submit("hanako@example.com", "wrong");
 		assertEquals(app.getString(R.string.err_login), dialogMessage());
 		assertEquals(0, PreferencesAccess.readInt(app, "status"));
+	}
+
+	@Test
+	public void retryAfterBackOnWaitDialogIsSent() throws Exception {
+		PreferencesAccess.writeInt(app, "clinicid", 1);
+		LoginActivity login = open(LoginActivity.class);
+		enter(login, "hanako@example.com", "wrong");
+		backOnWaitDialog();
+		settle();
+		assertEquals(app.getString(R.string.err_login), dialogMessage());
+		enter(login, "hanako@example.com", "hana1234");
+		settle();
+		assertStarted(BarcodeActivity.class);
 	}
 }

@@ -8,7 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import clinicserver.ClinicServer;
 
 import jp.co.dratenix.r_kosho.activity.BarcodeActivity;
 import jp.co.dratenix.r_kosho.activity.LoginActivity;
@@ -57,5 +61,19 @@ public class MainActivityTest extends TestSupport {
 		unreachable();
 		open(MainActivity.class);
 		assertEquals(app.getString(R.string.err_connect), dialogMessage());
+	}
+
+	@Test
+	public void checkAfterBackOnWaitDialogRunsAgainOnReturn() throws Exception {
+		unreachable();
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		backOnWaitDialog();
+		settle();
+		assertEquals(app.getString(R.string.err_connect), dialogMessage());
+		server = new ClinicServer();
+		System.setProperty("dba.url", server.url());
+		main.pause().resume();
+		settle();
+		assertEquals("アップデートのお知らせ", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 	}
 }

@@ -23,15 +23,17 @@ public class MyEditActivityTest extends TestSupport {
 
 	/** 入力して変更ボタンを押し、表示されたメッセージを返す */
 	private String submit(String mail, String now, String pwd, String repeat) throws Exception {
-		MyEditActivity edit = open(MyEditActivity.class);
+		enter(open(MyEditActivity.class), mail, now, pwd, repeat);
+		settle();
+		return dialogMessage();
+	}
+
+	private static void enter(MyEditActivity edit, String... values) {
 		int[] ids = {R.id.editMail, R.id.editNowPwd, R.id.editNewPwd, R.id.editRenewPwd};
-		String[] values = {mail, now, pwd, repeat};
 		for (int i = 0; i < ids.length; i++) {
 			((EditText) edit.findViewById(ids[i])).setText(values[i]);
 		}
 		click(edit, R.id.editBtn);
-		settle();
-		return dialogMessage();
 	}
 
 	@Test
@@ -48,6 +50,19 @@ public class MyEditActivityTest extends TestSupport {
 		assertEquals("hana1234", PreferencesAccess.readStr(app, "pass"));
 		assertEquals(app.getString(R.string.update_success), submit("hana@example.com", "hana1234", "newpass", "newpass"));
 		assertEquals("newpass", PreferencesAccess.readStr(app, "pass"));
+	}
+
+	@Test
+	public void changeAfterBackOnWaitDialogIsSent() throws Exception {
+		MyEditActivity edit = open(MyEditActivity.class);
+		enter(edit, "hana@example.com", "", "", "");
+		backOnWaitDialog();
+		settle();
+		assertEquals(app.getString(R.string.update_success), dialogMessage());
+		enter(edit, "hana2@example.com", "", "", "");
+		settle();
+		assertEquals("hana2@example.com", PreferencesAccess.readStr(app, "mail"));
+		assertEquals("OK", new DBA().login(1, "hana2@example.com", "hana1234", "").getString("ret"));
 	}
 
 	@Test

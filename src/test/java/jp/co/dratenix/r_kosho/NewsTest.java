@@ -44,6 +44,12 @@ public class NewsTest extends TestSupport {
 	}
 
 	@Test
+	public void listReopenedWhileLoadingShowsOneError() throws Exception {
+		login(12);
+		reopenWhileLoading(NewsListActivity.class);
+	}
+
+	@Test
 	public void detailShowsNewsAndOpensLink() throws Exception {
 		Intent intent = new Intent(app, NewsDetailActivity.class)
 				.putExtra("title", "休診").putExtra("news_date", "2026/12/01").putExtra("comment", "本文")

@@ -66,6 +66,12 @@ public class ReserveTest extends TestSupport {
 		assertEquals(3, list.getListAdapter().getCount());
 	}
 
+	@Test
+	public void listReopenedWhileLoadingShowsOneError() throws Exception {
+		login(12);
+		reopenWhileLoading(ReserveListActivity.class);
+	}
+
 	/** WebViewへのPOSTを記録する */
 	@Implements(WebView.class)
 	public static class PostRecorder extends ShadowWebView {

@@ -40,6 +40,12 @@ public class SelectClinicActivityTest extends TestSupport {
 	}
 
 	@Test
+	public void listReopenedWhileLoadingShowsOneError() throws Exception {
+		login(12);
+		reopenWhileLoading(SelectClinicActivity.class);
+	}
+
+	@Test
 	public void eachModeShowsItsIconWithArt() throws Exception {
 		login(12);
 		SelectClinicActivity select = open(SelectClinicActivity.class);

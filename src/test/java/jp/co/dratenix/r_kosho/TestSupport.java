@@ -1,6 +1,7 @@
 package jp.co.dratenix.r_kosho;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,11 +13,15 @@ import android.app.ListActivity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -92,6 +98,48 @@ public abstract class TestSupport {
 			Thread.sleep(20);
 		}
 		fail("通信が終わらない");
+	}
+
+	/** 残った通信スレッドの結果をメインスレッドで処理させる */
+	protected static void drain() throws InterruptedException {
+		for (int i = 0; i < 10; i++) {
+			Thread.sleep(30);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/**
+	 * 通信中に同じ画面をもう一度開き（回転・リロードなど）、前の画面を閉じる。
+	 * 通信は両方とも接続エラーで終わり、エラーは新しい画面にだけ一度出て、その画面を返す
+	 */
+	protected <T extends Activity> T reopenWhileLoading(Class<T> screen) throws Exception {
+		int before = ShadowDialog.getShownDialogs().size();
+		T activity;
+		// 接続を受けるだけで応答しない接続先。閉じると待っている通信は接続エラーになる
+		try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+			System.setProperty("dba.url", "http://127.0.0.1:" + silent.getLocalPort());
+			ActivityController<T> old = Robolectric.buildActivity(screen).setup();
+			activity = Robolectric.buildActivity(screen).setup().get();
+			old.pause().stop().destroy();
+		}
+		settle();
+		drain();
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		List<Dialog> alerts = shown.subList(before, shown.size()).stream().filter(d -> !(d instanceof ProgressDialog)).toList();
+		assertEquals(screen.getSimpleName(), 1, alerts.size());
+		assertEquals(app.getString(R.string.err_connect), shadowOf((AlertDialog) alerts.get(0)).getMessage().toString());
+		return activity;
+	}
+
+	/** 通信中の待機ダイアログで戻るキーを押す（キーリスナーに届き、ダイアログが閉じる） */
+	protected static void backOnWaitDialog() throws InterruptedException {
+		// 通信スレッドが中止フラグを確かめた後に押す
+		Thread.sleep(100);
+		Dialog wait = ShadowDialog.getLatestDialog();
+		wait.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		wait.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		wait.onBackPressed();
+		assertFalse(wait.isShowing());
 	}
 
 	/** 次に開かれた画面のIntent */

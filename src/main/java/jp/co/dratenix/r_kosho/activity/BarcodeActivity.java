@@ -59,7 +59,7 @@ public class BarcodeActivity extends ActivityBase implements View.OnClickListene
 	int mSelectUserId;	
 	
 	// ダイアログ表示
-	private static ProgressDialog mWaitDialog;
+	private ProgressDialog mWaitDialog;
 
 	/**
 	 * The custom title feature has to be requested before setContentView, and setFeatureInt has to
@@ -179,6 +179,10 @@ public class BarcodeActivity extends ActivityBase implements View.OnClickListene
 
 		@Override
 		public void handleMessage(Message msg) {
+			// 画面が閉じられた後（回転での作り直しやリロードを含む）に届いた結果は使わない
+			if (isFinishing() || isDestroyed()) {
+				return;
+			}
 
 			if (mWaitDialog != null) {
 				// 処理中ダイアログ非表示
@@ -505,9 +509,14 @@ public class BarcodeActivity extends ActivityBase implements View.OnClickListene
 			mJsonRet = null;
 		}
 		// Only a thread that has finished is released; a running fetch keeps its reference and may
-		// still post to the handler.
+		// still post to the handler, which then does nothing.
 		if ((mThread != null) && (!mThread.isAlive())) {
 			mThread = null;
+		}
+		// 処理中ダイアログを閉じる
+		if (mWaitDialog != null) {
+			mWaitDialog.dismiss();
+			mWaitDialog = null;
 		}
 	}
 

@@ -52,7 +52,7 @@ public class EtcActivity extends ListActivityBase implements View.OnClickListene
     int mUserId;
     
     // ダイアログ表示
-    private static ProgressDialog mWaitDialog;
+    private ProgressDialog mWaitDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -155,8 +155,11 @@ public class EtcActivity extends ListActivityBase implements View.OnClickListene
 
         @Override
         public void handleMessage(Message msg) {
-            // Assumes the dialog still exists; a second message would throw a NullPointerException
-            // here, because the field has been set to null.
+            // 画面が閉じられた後（回転での作り直しを含む）に届いた結果は使わない
+            if(isFinishing() || isDestroyed()){
+                return;
+            }
+            // Each screen has its own dialog and sends one message, so the dialog still exists here.
             mWaitDialog.dismiss();
             mWaitDialog = null;
             
@@ -314,5 +317,15 @@ public class EtcActivity extends ListActivityBase implements View.OnClickListene
         
         // Only the bottom tabs are handled; this screen has no top tabs.
         clickBottomTab(view, this.getClass());
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // 処理中ダイアログを閉じる
+        if(mWaitDialog != null){
+            mWaitDialog.dismiss();
+            mWaitDialog = null;
+        }
     }
 }

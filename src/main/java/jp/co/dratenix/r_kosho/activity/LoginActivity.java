@@ -30,7 +30,7 @@ public class LoginActivity extends ActivityBase implements View.OnClickListener,
 	private Button mLoginBtn;
 	private Thread mThread;
 	private JSONObject mJsonRet = null;
-	private static ProgressDialog mWaitDialog;
+	private ProgressDialog mWaitDialog;
 	private boolean mCancelFlg = false;
 
 	@Override
@@ -89,6 +89,8 @@ public class LoginActivity extends ActivityBase implements View.OnClickListener,
 			}
 		});
 		mWaitDialog.show();
+		// 前回の通信中に戻るキーで立てたフラグで、今回の通信を飛ばさない
+		mCancelFlg = false;
 		mThread = new Thread(this);
 		mThread.start();
 	}
@@ -178,4 +180,14 @@ public class LoginActivity extends ActivityBase implements View.OnClickListener,
 			}
 		}
 	};
+
+	@Override
+	protected void onDestroy(){
+		super.onDestroy();
+		//待機ダイアログを閉じる
+		if(mWaitDialog != null){
+			mWaitDialog.dismiss();
+			mWaitDialog = null;
+		}
+	}
 }

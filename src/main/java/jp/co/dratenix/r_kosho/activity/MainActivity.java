@@ -42,7 +42,7 @@ public class MainActivity extends ActivityBase implements View.OnClickListener, 
 	private Button mRegistBtn, mLoginBtn;
 	private Thread mThread;
 	private JSONObject mJsonRet = null;
-	private static ProgressDialog mWaitDialog;
+	private ProgressDialog mWaitDialog;
 	private boolean mCancelFlg = false;
 	private int mPostType = 0;
 	private int mClinicId;
@@ -101,6 +101,8 @@ public class MainActivity extends ActivityBase implements View.OnClickListener, 
             });
             mWaitDialog.show();
 
+            // 前回の通信中に戻るキーで立てたフラグで、今回の通信を飛ばさない
+            mCancelFlg = false;
             //スレッド実行
             mThread = new Thread(this);
             mPostType = 0;
@@ -127,6 +129,8 @@ public class MainActivity extends ActivityBase implements View.OnClickListener, 
             }
         });
         mWaitDialog.show();
+        // 前回の通信中に戻るキーで立てたフラグで、今回の通信を飛ばさない
+        mCancelFlg = false;
         //スレッド実行
         mThread = new Thread(this);
         mPostType = 1;
@@ -285,5 +289,15 @@ public class MainActivity extends ActivityBase implements View.OnClickListener, 
         mChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
         mNotificationManager.createNotificationChannel(mChannel);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        //待機ダイアログを閉じる
+        if(mWaitDialog != null){
+            mWaitDialog.dismiss();
+            mWaitDialog = null;
+        }
     }
 }

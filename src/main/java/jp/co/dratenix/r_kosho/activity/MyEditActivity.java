@@ -28,7 +28,7 @@ import org.json.JSONObject;
 public class MyEditActivity extends ActivityBase implements View.OnClickListener, Runnable
 {
 	private Thread mThread;
-	private static ProgressDialog mWaitDialog;
+	private ProgressDialog mWaitDialog;
 	private JSONObject mJsonRet;
 	private boolean mCancelFlg = false;
 	private String mMail;
@@ -87,6 +87,8 @@ public class MyEditActivity extends ActivityBase implements View.OnClickListener
 			});
 			//ダイアログ表示
 			mWaitDialog.show();
+			// 前回の通信中に戻るキーで立てたフラグで、今回の通信を飛ばさない
+			mCancelFlg = false;
 			//スレッド実行
 			mThread = new Thread(this);
 			mThread.start();
@@ -160,8 +162,11 @@ public class MyEditActivity extends ActivityBase implements View.OnClickListener
 	private Handler handler = new Handler(){
 		@Override
 		public void handleMessage(Message msg){
-			mWaitDialog.dismiss();
-			mWaitDialog = null;
+			// 戻るキーの後に再送したときは、先の結果で閉じていることがある
+			if(mWaitDialog != null){
+				mWaitDialog.dismiss();
+				mWaitDialog = null;
+			}
 
 			AlertDialog.Builder adb = new AlertDialog.Builder(MyEditActivity.this);
 
@@ -220,6 +225,10 @@ public class MyEditActivity extends ActivityBase implements View.OnClickListener
 		if(mJsonRet != null){
 			mJsonRet = null;
 		}
-
+		//待機ダイアログを閉じる
+		if(mWaitDialog != null){
+			mWaitDialog.dismiss();
+			mWaitDialog = null;
+		}
 	}
 }

@@ -37,10 +37,10 @@ import org.json.JSONObject;
  */
 public class NewsListActivity extends ListActivityBase implements OnClickListener,Runnable{
 	/**
-	 * Static, so one dialog is shared by every instance of this screen; the handler dismisses it
-	 * and sets it to null, so a second message would throw.
+	 * One dialog per screen; the handler dismisses it and sets it to null, so a second message
+	 * would throw.
 	 */
-	private static ProgressDialog mWaitDialog = null;
+	private ProgressDialog mWaitDialog = null;
 	private Thread mThread;
 	private JSONObject mJsonRet;
 
@@ -128,6 +128,10 @@ public class NewsListActivity extends ListActivityBase implements OnClickListene
 	private Handler handler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
+			// 画面が閉じられた後（回転での作り直しを含む）に届いた結果は使わない
+			if(isFinishing() || isDestroyed()){
+				return;
+			}
 			//進捗ダイアログを閉じる
 			mWaitDialog.dismiss();
 			mWaitDialog = null;
@@ -236,6 +240,11 @@ public class NewsListActivity extends ListActivityBase implements OnClickListene
 		if(mNewsList != null){
 			mNewsList.clear();
 			mNewsList = null;
+		}
+		//待機ダイアログを閉じる
+		if(mWaitDialog != null){
+			mWaitDialog.dismiss();
+			mWaitDialog = null;
 		}
 	}
 }

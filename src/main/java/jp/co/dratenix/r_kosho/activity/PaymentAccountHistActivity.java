@@ -36,9 +36,9 @@ import org.json.JSONObject;
 public class PaymentAccountHistActivity extends ListActivityBase implements OnClickListener,Runnable{
 	private boolean mCancelFlg = false;
 	/**
-	 * Static, so one dialog is shared by every instance; handleMessage nulls it after dismissing.
+	 * One dialog per screen; handleMessage nulls it after dismissing.
 	 */
-	private static ProgressDialog mWaitDialog = null;
+	private ProgressDialog mWaitDialog = null;
 	private Thread mThread;
 	private JSONObject mJsonRet;
 
@@ -113,6 +113,10 @@ public class PaymentAccountHistActivity extends ListActivityBase implements OnCl
 	private Handler handler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
+			// 画面が閉じられた後（回転での作り直しを含む）に届いた結果は使わない
+			if(isFinishing() || isDestroyed()){
+				return;
+			}
 			//進捗ダイアログを閉じる
 			mWaitDialog.dismiss();
 			mWaitDialog = null;
@@ -135,9 +139,12 @@ public class PaymentAccountHistActivity extends ListActivityBase implements OnCl
 					return;
 				}
 				String result = mJsonRet.getString("ret");
-				// This branch is empty, so a non-OK result still goes on to read "data"; a missing
-				// array throws and is only logged.
+				// 取得エラー（不明なクリニック・利用者など）
 				if(!"OK".equals(result)){
+					md.setTitle(res.getString(R.string.err_getinfo_title));
+					md.setMessage(res.getString(R.string.err_getinfo));
+					md.create().show();
+					return;
 				}
 
 				mScheduleList = new ArrayList<ScheduleData>();
@@ -202,6 +209,11 @@ public class PaymentAccountHistActivity extends ListActivityBase implements OnCl
 		if(mScheduleList != null){
 			mScheduleList.clear();
 			mScheduleList = null;
+		}
+		//待機ダイアログを閉じる
+		if(mWaitDialog != null){
+			mWaitDialog.dismiss();
+			mWaitDialog = null;
 		}
 	}
 }

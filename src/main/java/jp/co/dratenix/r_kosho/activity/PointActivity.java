@@ -37,9 +37,9 @@ public class PointActivity extends ListActivityBase implements OnClickListener,R
 	TextView mPointSumText;
 	private boolean mCancelFlg = false;
 	/**
-	 * Static, so one dialog is shared by every instance; handleMessage nulls it after dismissing.
+	 * One dialog per screen; handleMessage nulls it after dismissing.
 	 */
-	private static ProgressDialog mWaitDialog = null;
+	private ProgressDialog mWaitDialog = null;
 	private Thread mThread;
 	private JSONObject mJsonRet;
 
@@ -148,6 +148,10 @@ public class PointActivity extends ListActivityBase implements OnClickListener,R
 	private Handler handler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
+			// 画面が閉じられた後（回転での作り直しを含む）に届いた結果は使わない
+			if(isFinishing() || isDestroyed()){
+				return;
+			}
 			//進捗ダイアログを閉じる
 			mWaitDialog.dismiss();
 			mWaitDialog = null;
@@ -231,6 +235,11 @@ public class PointActivity extends ListActivityBase implements OnClickListener,R
 		if(mPointList != null){
 			mPointList.clear();
 			mPointList = null;
+		}
+		//待機ダイアログを閉じる
+		if(mWaitDialog != null){
+			mWaitDialog.dismiss();
+			mWaitDialog = null;
 		}
 	}
 }

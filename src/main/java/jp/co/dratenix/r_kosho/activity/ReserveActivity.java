@@ -29,10 +29,9 @@ import jp.co.dratenix.r_kosho.common.Util;
  */
 public class ReserveActivity extends ActivityBase implements OnClickListener {
 	/**
-	 * Held in a static field so the WebViewClient callbacks and each new instance share one
-	 * dialog; creating a new instance replaces the reference.
+	 * One dialog per screen, shown and dismissed by the WebViewClient callbacks.
 	 */
-	private static ProgressDialog mWaitDialog = null;
+	private ProgressDialog mWaitDialog = null;
 
 	/**
 	 * アクティビティーを作成します。
@@ -163,5 +162,12 @@ public class ReserveActivity extends ActivityBase implements OnClickListener {
 		}
 		// False is returned after Back has been handled; other keys return the superclass result.
 		return false;
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		//待機ダイアログを閉じる
+		mWaitDialog.dismiss();
 	}
 }

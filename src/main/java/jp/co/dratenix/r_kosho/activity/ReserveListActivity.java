@@ -34,7 +34,7 @@ import org.json.JSONObject;
  *
  */
 public class ReserveListActivity extends ListActivityBase implements OnClickListener,Runnable {
-	private static ProgressDialog mWaitDialog = null;
+	private ProgressDialog mWaitDialog = null;
 	/**
 	 * Set from the dialog key listener on the UI thread and read in run() on the worker thread.
 	 */
@@ -56,6 +56,10 @@ public class ReserveListActivity extends ListActivityBase implements OnClickList
 	 */
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
+			// 画面が閉じられた後（回転での作り直しを含む）に届いた結果は使わない
+			if(isFinishing() || isDestroyed()){
+				return;
+			}
 			//ダイアログを削除
 			mWaitDialog.dismiss();
 			// Cleared after dismissing; a second message, or a callback after this, would hit a
@@ -81,9 +85,11 @@ public class ReserveListActivity extends ListActivityBase implements OnClickList
 				}
 
 				String ret = mJsonRet.getString("ret");
-				// On any result other than "OK" the handler returns quietly, with no alert and no
-				// list set.
+				// 取得エラー（不明なクリニック・利用者など）
 				if(!"OK".equals(ret)){
+					alert.setTitle(r.getString(R.string.err_getinfo_title));
+					alert.setMessage(r.getString(R.string.err_getinfo));
+					alert.create().show();
 					return;
 				}
 
@@ -233,7 +239,7 @@ public class ReserveListActivity extends ListActivityBase implements OnClickList
 		}
 
 		// The reference is dropped only when the thread has finished; a running thread is left as
-		// is.
+		// is, and its result is not used.
 		if(mThread != null && !mThread.isAlive()){
 			mThread = null;
 		}
@@ -241,6 +247,11 @@ public class ReserveListActivity extends ListActivityBase implements OnClickList
 		if(mReserveList != null){
 			mReserveList.clear();
 			mReserveList = null;
+		}
+		//待機ダイアログを閉じる
+		if(mWaitDialog != null){
+			mWaitDialog.dismiss();
+			mWaitDialog = null;
 		}
 	}
 }

@@ -33,7 +33,7 @@ import org.json.JSONObject;
  *
  */
 public class ScheduleActivity extends ListActivityBase implements OnClickListener,Runnable {
-	private static ProgressDialog mWaitDialog = null;
+	private ProgressDialog mWaitDialog = null;
 	private boolean mCancelFlg = false;
 	private Thread mThread;
 	ScheduleAdapter adapter;
@@ -42,6 +42,10 @@ public class ScheduleActivity extends ListActivityBase implements OnClickListene
 
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
+			// 画面が閉じられた後（回転での作り直しを含む）に届いた結果は使わない
+			if(isFinishing() || isDestroyed()){
+				return;
+			}
 			//ダイアログを削除
 			mWaitDialog.dismiss();
 			// Cleared after dismissing; each activity creates a fresh dialog in onCreate.
@@ -63,9 +67,13 @@ public class ScheduleActivity extends ListActivityBase implements OnClickListene
 					return;
 				}
 
-				// The "ret" value is read but not checked; it only throws if the key is missing,
-				// so any status is parsed as data.
-				mJsonRet.getString("ret");
+				// 取得エラー（不明なクリニック・利用者など）
+				if(!"OK".equals(mJsonRet.getString("ret"))){
+					alert.setTitle(r.getString(R.string.err_getinfo_title));
+					alert.setMessage(r.getString(R.string.err_getinfo));
+					alert.create().show();
+					return;
+				}
 
 				mScheduleList = new ArrayList<ScheduleData>();
 				// 日付ごとの会計履歴を一覧用データに展開する
@@ -210,6 +218,11 @@ public class ScheduleActivity extends ListActivityBase implements OnClickListene
 		if(mScheduleList != null){
 			mScheduleList.clear();
 			mScheduleList = null;
+		}
+		//待機ダイアログを閉じる
+		if(mWaitDialog != null){
+			mWaitDialog.dismiss();
+			mWaitDialog = null;
 		}
 	}
 }

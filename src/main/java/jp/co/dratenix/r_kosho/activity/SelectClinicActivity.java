@@ -35,7 +35,7 @@ import org.json.JSONObject;
  *
  */
 public class SelectClinicActivity extends ListActivityBase implements OnClickListener,Runnable {
-	private static ProgressDialog mWaitDialog = null;
+	private ProgressDialog mWaitDialog = null;
 	List<ClinicData>mShopList;
 	ClinicAdapter adapter;
 	private JSONObject mJsonRet;
@@ -43,6 +43,10 @@ public class SelectClinicActivity extends ListActivityBase implements OnClickLis
 
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
+			// 画面が閉じられた後（回転での作り直しを含む）に届いた結果は使わない
+			if(isFinishing() || isDestroyed()){
+				return;
+			}
 			//ダイアログを削除
 			mWaitDialog.dismiss();
 			// Set to null after dismissing, so the handler expects exactly one message per dialog.
@@ -66,8 +70,7 @@ public class SelectClinicActivity extends ListActivityBase implements OnClickLis
 				}
 
 				String ret = mJsonRet.getString("ret");
-				// Unlike the reservation list, a status other than "OK" here shows an info-fetch
-				// error alert.
+				// A status other than "OK" shows an info-fetch error alert.
 				if(!"OK".equals(ret)){
 					alert.setTitle(r.getString(R.string.err_getinfo_title));
 					alert.setMessage(r.getString(R.string.err_getinfo));
@@ -219,6 +222,11 @@ public class SelectClinicActivity extends ListActivityBase implements OnClickLis
 		if(mShopList != null){
 			mShopList.clear();
 			mShopList = null;
+		}
+		//待機ダイアログを閉じる
+		if(mWaitDialog != null){
+			mWaitDialog.dismiss();
+			mWaitDialog = null;
 		}
 	}
 }

@@ -113,8 +113,8 @@ public class ReserveAdapter extends ArrayAdapter<ReserveData> implements Section
 
 				@Override
 				public void onClick(View v) {
-					// Stored in a field shared by all rows, so a second cancel started before the
-					// first finishes overwrites the id the handler matches.
+					// Stored in a field shared by all rows; a confirmed cancel keeps its own copy, so a
+					// second cancel started before the first finishes does not change it.
 					mCancelReserveId = (String) v.getTag();
 					AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(mContext);
 					alertDialogBuilder.setTitle("確認");
@@ -123,6 +123,7 @@ public class ReserveAdapter extends ArrayAdapter<ReserveData> implements Section
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
+							final String reserveId = mCancelReserveId;
 							mWaitDialog = new ProgressDialog(mContext);
 							mWaitDialog.setMessage(mContext.getResources().getString(
 									R.string.msg_wait));
@@ -135,12 +136,11 @@ public class ReserveAdapter extends ArrayAdapter<ReserveData> implements Section
 								public void run() {
 									DBA dba = new DBA();
 
-									// Network call on a background thread. The result goes into a
-									// field and the handler reads it after the empty message
-									// arrives.
-									mJsonObj = dba.reserveCancel(mClinicId, mbranchId, mUserId, mCancelReserveId,
+									// Network call on a background thread. The result and the
+									// reservation id go to the handler with the message.
+									JSONObject result = dba.reserveCancel(mClinicId, mbranchId, mUserId, reserveId,
 											reserve.getReserveDate(), reserve.getReserveTime(), reserve.getRoomCode());
-									handler.sendEmptyMessage(0);
+									handler.sendMessage(handler.obtainMessage(0, Integer.valueOf(reserveId), 0, result));
 								}
 							}).start();
 						}
@@ -191,6 +191,7 @@ public class ReserveAdapter extends ArrayAdapter<ReserveData> implements Section
 	private Handler handler = new Handler(){
 		@Override
 		public void handleMessage(Message msg){
+			mJsonObj = (JSONObject) msg.obj;
 			if(mWaitDialog != null) {
 				mWaitDialog.dismiss();
 				mWaitDialog = null;
@@ -229,9 +230,8 @@ public class ReserveAdapter extends ArrayAdapter<ReserveData> implements Section
 
 					for(int i=0; i<mReserveList.size(); i++){
 						ReserveData reserveData = mReserveList.get(i);
-						// Integer.valueOf throws NumberFormatException if the tag is not numeric.
 						// Only the first matching id is removed.
-						if(Integer.valueOf(mCancelReserveId).intValue() == reserveData.getReserveId()){
+						if(msg.arg1 == reserveData.getReserveId()){
 							mReserveList.remove(i);
 							remove(reserveData);
 							break;
