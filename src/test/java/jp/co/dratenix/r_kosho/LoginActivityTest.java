@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import android.widget.TextView;
 
+import java.net.ServerSocket;
+
 import org.junit.Test;
 
 import jp.co.dratenix.r_kosho.activity.BarcodeActivity;
@@ -53,10 +55,13 @@ public class LoginActivityTest extends TestSupport {
 	public void retryAfterBackOnWaitDialogIsSent() throws Exception {
 		PreferencesAccess.writeInt(app, "clinicid", 1);
 		LoginActivity login = open(LoginActivity.class);
-		enter(login, "hanako@example.com", "wrong");
-		backOnWaitDialog();
-		settle();
-		assertEquals(app.getString(R.string.err_login), dialogMessage());
+		try (ServerSocket silent = silentServer()) {
+			enter(login, "hanako@example.com", "hana1234");
+			backOnWaitDialog();
+		}
+		drain();
+		assertEquals(app.getString(R.string.err_connect), dialogMessage());
+		System.setProperty("dba.url", server.url());
 		enter(login, "hanako@example.com", "hana1234");
 		settle();
 		assertStarted(BarcodeActivity.class);

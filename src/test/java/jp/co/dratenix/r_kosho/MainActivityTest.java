@@ -7,12 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 
+import java.net.ServerSocket;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import clinicserver.ClinicServer;
 
 import jp.co.dratenix.r_kosho.activity.BarcodeActivity;
 import jp.co.dratenix.r_kosho.activity.LoginActivity;
@@ -65,12 +65,13 @@ public class MainActivityTest extends TestSupport {
 
 	@Test
 	public void checkAfterBackOnWaitDialogRunsAgainOnReturn() throws Exception {
-		unreachable();
-		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-		backOnWaitDialog();
-		settle();
+		ActivityController<MainActivity> main;
+		try (ServerSocket silent = silentServer()) {
+			main = Robolectric.buildActivity(MainActivity.class).setup();
+			backOnWaitDialog();
+		}
+		drain();
 		assertEquals(app.getString(R.string.err_connect), dialogMessage());
-		server = new ClinicServer();
 		System.setProperty("dba.url", server.url());
 		main.pause().resume();
 		settle();

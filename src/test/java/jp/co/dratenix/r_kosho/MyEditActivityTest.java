@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import android.widget.EditText;
 
+import java.net.ServerSocket;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -55,14 +57,17 @@ public class MyEditActivityTest extends TestSupport {
 	@Test
 	public void changeAfterBackOnWaitDialogIsSent() throws Exception {
 		MyEditActivity edit = open(MyEditActivity.class);
+		try (ServerSocket silent = silentServer()) {
+			enter(edit, "hana@example.com", "", "", "");
+			backOnWaitDialog();
+		}
+		drain();
+		assertEquals(app.getString(R.string.err_connect), dialogMessage());
+		System.setProperty("dba.url", server.url());
 		enter(edit, "hana@example.com", "", "", "");
-		backOnWaitDialog();
 		settle();
 		assertEquals(app.getString(R.string.update_success), dialogMessage());
-		enter(edit, "hana2@example.com", "", "", "");
-		settle();
-		assertEquals("hana2@example.com", PreferencesAccess.readStr(app, "mail"));
-		assertEquals("OK", new DBA().login(1, "hana2@example.com", "hana1234", "").getString("ret"));
+		assertEquals("OK", new DBA().login(1, "hana@example.com", "hana1234", "").getString("ret"));
 	}
 
 	@Test

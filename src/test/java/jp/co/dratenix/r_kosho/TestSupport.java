@@ -2,6 +2,7 @@ package jp.co.dratenix.r_kosho;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.time.LocalDate;
@@ -115,9 +117,7 @@ public abstract class TestSupport {
 	protected <T extends Activity> T reopenWhileLoading(Class<T> screen) throws Exception {
 		int before = ShadowDialog.getShownDialogs().size();
 		T activity;
-		// 接続を受けるだけで応答しない接続先。閉じると待っている通信は接続エラーになる
-		try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
-			System.setProperty("dba.url", "http://127.0.0.1:" + silent.getLocalPort());
+		try (ServerSocket silent = silentServer()) {
 			ActivityController<T> old = Robolectric.buildActivity(screen).setup();
 			activity = Robolectric.buildActivity(screen).setup().get();
 			old.pause().stop().destroy();
@@ -131,11 +131,19 @@ public abstract class TestSupport {
 		return activity;
 	}
 
+	/** 接続を受けるだけで応答しない接続先にdba.urlを向ける。閉じると待っている通信は接続エラーになる */
+	protected static ServerSocket silentServer() throws IOException {
+		ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		System.setProperty("dba.url", "http://127.0.0.1:" + silent.getLocalPort());
+		return silent;
+	}
+
 	/** 通信中の待機ダイアログで戻るキーを押す（キーリスナーに届き、ダイアログが閉じる） */
 	protected static void backOnWaitDialog() throws InterruptedException {
 		// 通信スレッドが中止フラグを確かめた後に押す
 		Thread.sleep(100);
 		Dialog wait = ShadowDialog.getLatestDialog();
+		assertTrue(wait instanceof ProgressDialog && wait.isShowing());
 		wait.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		wait.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		wait.onBackPressed();
