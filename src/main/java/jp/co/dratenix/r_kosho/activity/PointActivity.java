@@ -173,9 +173,11 @@ public class PointActivity extends ListActivityBase implements OnClickListener,R
 					return;
 				}
 				String result = mJsonRet.getString("ret");
-				// A non-OK result returns silently, leaving the list empty and the total
-				// unchanged.
+				// 取得エラー（不明なクリニック・利用者など）
 				if(!"OK".equals(result)){
+					md.setTitle(res.getString(R.string.err_getinfo_title));
+					md.setMessage(res.getString(R.string.err_getinfo));
+					md.create().show();
 					return;
 				}
 				// The total is set before the list is parsed, so a JSONException in the list still
