@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.widget.TextView;
 
-import java.net.ServerSocket;
-
 import org.junit.Test;
 
 import jp.co.dratenix.r_kosho.activity.BarcodeActivity;
@@ -55,13 +53,7 @@ public class LoginActivityTest extends TestSupport {
 	public void retryAfterBackOnWaitDialogIsSent() throws Exception {
 		PreferencesAccess.writeInt(app, "clinicid", 1);
 		LoginActivity login = open(LoginActivity.class);
-		try (ServerSocket silent = silentServer()) {
-			enter(login, "hanako@example.com", "hana1234");
-			backOnWaitDialog();
-		}
-		drain();
-		assertEquals(app.getString(R.string.err_connect), dialogMessage());
-		System.setProperty("dba.url", server.url());
+		backWhileLoading(() -> enter(login, "hanako@example.com", "hana1234"));
 		enter(login, "hanako@example.com", "hana1234");
 		settle();
 		assertStarted(BarcodeActivity.class);

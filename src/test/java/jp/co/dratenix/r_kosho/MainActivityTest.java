@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 
-import java.net.ServerSocket;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -65,14 +63,8 @@ public class MainActivityTest extends TestSupport {
 
 	@Test
 	public void checkAfterBackOnWaitDialogRunsAgainOnReturn() throws Exception {
-		ActivityController<MainActivity> main;
-		try (ServerSocket silent = silentServer()) {
-			main = Robolectric.buildActivity(MainActivity.class).setup();
-			backOnWaitDialog();
-		}
-		drain();
-		assertEquals(app.getString(R.string.err_connect), dialogMessage());
-		System.setProperty("dba.url", server.url());
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class);
+		backWhileLoading(main::setup);
 		main.pause().resume();
 		settle();
 		assertEquals("アップデートのお知らせ", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());

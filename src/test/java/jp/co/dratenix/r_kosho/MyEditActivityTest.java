@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.widget.EditText;
 
-import java.net.ServerSocket;
-
 import org.junit.Before;
 import org.junit.Test;
 
@@ -57,13 +55,7 @@ public class MyEditActivityTest extends TestSupport {
 	@Test
 	public void changeAfterBackOnWaitDialogIsSent() throws Exception {
 		MyEditActivity edit = open(MyEditActivity.class);
-		try (ServerSocket silent = silentServer()) {
-			enter(edit, "hana@example.com", "", "", "");
-			backOnWaitDialog();
-		}
-		drain();
-		assertEquals(app.getString(R.string.err_connect), dialogMessage());
-		System.setProperty("dba.url", server.url());
+		backWhileLoading(() -> enter(edit, "hana@example.com", "", "", ""));
 		enter(edit, "hana@example.com", "", "", "");
 		settle();
 		assertEquals(app.getString(R.string.update_success), dialogMessage());

@@ -103,7 +103,7 @@ public abstract class TestSupport {
 	}
 
 	/** 残った通信スレッドの結果をメインスレッドで処理させる */
-	protected static void drain() throws InterruptedException {
+	private static void drain() throws InterruptedException {
 		for (int i = 0; i < 10; i++) {
 			Thread.sleep(30);
 			shadowOf(Looper.getMainLooper()).idle();
@@ -132,22 +132,31 @@ public abstract class TestSupport {
 	}
 
 	/** 接続を受けるだけで応答しない接続先にdba.urlを向ける。閉じると待っている通信は接続エラーになる */
-	protected static ServerSocket silentServer() throws IOException {
+	private static ServerSocket silentServer() throws IOException {
 		ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
 		System.setProperty("dba.url", "http://127.0.0.1:" + silent.getLocalPort());
 		return silent;
 	}
 
-	/** 通信中の待機ダイアログで戻るキーを押す（キーリスナーに届き、ダイアログが閉じる） */
-	protected static void backOnWaitDialog() throws InterruptedException {
-		// 通信スレッドが中止フラグを確かめた後に押す
-		Thread.sleep(100);
-		Dialog wait = ShadowDialog.getLatestDialog();
-		assertTrue(wait instanceof ProgressDialog && wait.isShowing());
-		wait.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		wait.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		wait.onBackPressed();
-		assertFalse(wait.isShowing());
+	/**
+	 * 応答しない接続先で通信を始め、待機ダイアログで戻るキーを押す（キーリスナーに届き、ダイアログが閉じる）。
+	 * 接続を切って接続エラーが出たら、院サーバー代替への接続に戻す
+	 */
+	protected void backWhileLoading(Runnable start) throws Exception {
+		try (ServerSocket silent = silentServer()) {
+			start.run();
+			// 通信スレッドが中止フラグを確かめた後に押す
+			Thread.sleep(100);
+			Dialog wait = ShadowDialog.getLatestDialog();
+			assertTrue(wait instanceof ProgressDialog && wait.isShowing());
+			wait.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			wait.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+			wait.onBackPressed();
+			assertFalse(wait.isShowing());
+		}
+		drain();
+		assertEquals(app.getString(R.string.err_connect), dialogMessage());
+		System.setProperty("dba.url", server.url());
 	}
 
 	/** 次に開かれた画面のIntent */
