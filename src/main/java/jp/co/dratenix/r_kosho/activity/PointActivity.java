@@ -105,7 +105,7 @@ public class PointActivity extends ListActivityBase implements OnClickListener,R
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 			   	//検索ボタン(KEYCODE_SEARCH) 戻るボタン(KEYCODE_BACK)
-				if(84 == keyCode || 4 == keyCode)
+				if(KeyEvent.KEYCODE_SEARCH == keyCode || KeyEvent.KEYCODE_BACK == keyCode)
 					mCancelFlg = true;
 				return false;
 			}
