@@ -463,13 +463,11 @@ public class BarcodeActivity extends ActivityBase implements View.OnClickListene
 		LinearLayout rl = (LinearLayout)findViewById(R.id.reserveLayout);
 		rl.setVisibility(View.INVISIBLE);
 		
-		Resources r = getResources();
 		String medicalNoStr = PreferencesAccess.readStr(this, "medicalno");
 		String userNameStr = PreferencesAccess.readStr(this, "username");
 
 		// 診察券用
 		TextView ui = (TextView) findViewById(R.id.userid);
-		TextView mn = (TextView) findViewById(R.id.medicalNo);
 		TextView un = (TextView) findViewById(R.id.userName);
 
 

@@ -49,7 +49,6 @@ public class PaymentAccountHistActivity extends ListActivityBase implements OnCl
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		Resources res = this.getResources();
 		Context context = this.getApplicationContext();
 		requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
 		setContentView(R.layout.activity_account_payment_hist);

@@ -108,7 +108,6 @@ public class ScheduleActivity extends ListActivityBase implements OnClickListene
     protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		Resources r = ScheduleActivity.this.getResources();
 		this.requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
 		setContentView(R.layout.activity_schedule);
 		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.titlebar);
