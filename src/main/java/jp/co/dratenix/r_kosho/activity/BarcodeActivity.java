@@ -42,7 +42,7 @@ import org.json.JSONObject;
 public class BarcodeActivity extends ActivityBase implements View.OnClickListener, Runnable {
 	// JSONデータ
 	private JSONObject mJsonRet = null;
-	private JSONObject mJsonRet2 = null;
+	private JSONObject mJsonBadge = null;
 	private Thread mThread;
 	/**
 	 * Set from the wait dialog's key listener on the UI thread and read by the worker thread; it
@@ -157,7 +157,7 @@ public class BarcodeActivity extends ActivityBase implements View.OnClickListene
 				DBA dba = new DBA();
 				mJsonRet = dba.getNextReserve(clinicId, branchId,mSelectUserId);
 				// バッジ取得
-				mJsonRet2 = dba.getBadge(clinicId, branchId,mSelectUserId);
+				mJsonBadge = dba.getBadge(clinicId, branchId,mSelectUserId);
 			} else {
 				// The flag is cleared so a later run is not skipped. The JSON fields stay null, so
 				// the handler shows the connection error.
@@ -211,7 +211,7 @@ public class BarcodeActivity extends ActivityBase implements View.OnClickListene
 				}
 				
 
-				if (mJsonRet == null || mJsonRet2 == null) {
+				if (mJsonRet == null || mJsonBadge == null) {
 					setErrorLeyout();
 					builer.setTitle(r.getString(R.string.error));
 					builer.setMessage(r.getString(R.string.err_connect));
@@ -220,7 +220,7 @@ public class BarcodeActivity extends ActivityBase implements View.OnClickListene
 				}
 
 				if (!("OK".equals(mJsonRet.getString("ret")))
-						|| !("OK".equals(mJsonRet2.getString("ret")))) {
+						|| !("OK".equals(mJsonBadge.getString("ret")))) {
 					// With no message from the server, only the error layout is shown and nothing
 					// else; with a message, the dialog is shown and processing still goes on
 					// below.
@@ -239,7 +239,7 @@ public class BarcodeActivity extends ActivityBase implements View.OnClickListene
 				JSONObject data = mJsonRet.getJSONObject("data");
 				// The badge arrives as a string; a value that is not numeric throws
 				// NumberFormatException, which the JSONException catch does not handle.
-				int badge = Integer.valueOf(mJsonRet2.getString("badge"));
+				int badge = Integer.valueOf(mJsonBadge.getString("badge"));
 				PreferencesAccess.writeInt(BarcodeActivity.this, "badge", badge);
 				setBadge(badge);
 

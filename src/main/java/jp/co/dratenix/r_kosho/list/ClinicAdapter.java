@@ -121,11 +121,11 @@ public class ClinicAdapter extends ArrayAdapter<ClinicData> implements SectionIn
 			}
             // A new BadgeView is attached on each bind where the count is positive; nothing here
             // clears a badge on a reused row.
-            int i = clinic.getBadge();
-            if(i>0){
+            int badge = clinic.getBadge();
+            if(badge>0){
             	View target = convertView.findViewById(R.id.badge_view);
             	BadgeView bg = new BadgeView(convertView.getContext(), target);
-            	bg.setText(String.valueOf(i));
+            	bg.setText(String.valueOf(badge));
             	bg.setTextSize(10);
             	bg.show();
             }
