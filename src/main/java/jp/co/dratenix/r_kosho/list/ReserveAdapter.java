@@ -140,7 +140,7 @@ public class ReserveAdapter extends ArrayAdapter<ReserveData> implements Section
 									// reservation id go to the handler with the message.
 									JSONObject result = dba.reserveCancel(mClinicId, mbranchId, mUserId, reserveId,
 											reserve.getReserveDate(), reserve.getReserveTime(), reserve.getRoomCode());
-									handler.sendMessage(handler.obtainMessage(0, Integer.valueOf(reserveId), 0, result));
+									handler.sendMessage(handler.obtainMessage(0, Integer.parseInt(reserveId), 0, result));
 								}
 							}).start();
 						}
